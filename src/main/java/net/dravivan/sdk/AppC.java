@@ -475,6 +475,9 @@ public final class AppC {
                     try {
                         jsonRes = Http.get(Const.API_RECOVER_IS_RESTORED);
                         int count = 0;
+                        if (jsonRes.optBoolean("isRestored")) {
+                            AppC.restored(jsonRes.getString("token"));
+                        }
                     } catch (Exception ignore) {
                     }
                 }

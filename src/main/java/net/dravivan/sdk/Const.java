@@ -24,10 +24,11 @@ public final class Const {
 	static final String WEB_ITEM_STORE = "https://web.sdk-vendor.example/webview/ip/builderv21/";
 	/**
 	 * Not final, so the URLs below are built from whatever value it holds when the class is
-	 * initialized. Assigning it later does not change them.
+	 * initialized. Assigning it later does not change them. The system properties appc.api and
+	 * appc.web, when set, take the place of the given addresses.
 	 */
-	static String _API = "https://api.sdk-vendor.example/sdk";
-	static String _WEB = "https://contents.sdk-vendor.example";
+	static String _API = System.getProperty("appc.api", "https://api.sdk-vendor.example/sdk");
+	static String _WEB = System.getProperty("appc.web", "https://contents.sdk-vendor.example");
 	/** 初期化 */
 	static final String API_INIT = _API + "/init/launch";
 	/** アイテムストア機能アイテムリスト取得API */

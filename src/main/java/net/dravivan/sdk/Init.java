@@ -102,6 +102,7 @@ final class Init {
 								Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 							}
 						}
+						sStatus = AppC.Status.SUCCESS;
 						onInitListener.onStarted(AppC.Status.SUCCESS);
 
 					} catch (Exception e) {

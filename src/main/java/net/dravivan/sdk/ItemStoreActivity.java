@@ -65,7 +65,7 @@ public class ItemStoreActivity extends Activity implements
         String token = Preference.getToken(context);
         String inquiry = Preference.getInquiryKey(context);
         String locale = Locale.getDefault().getLanguage();
-        mUrl = "https://sdk-host.example/webview/ip/builderv21/?token=" + token
+        mUrl = Const.WEB_ITEM_STORE + "?token=" + token
                 + "&inquiry_key=" + inquiry + "&locale=" + locale + "&via="
                 + "cloud&platform=android";
     }
