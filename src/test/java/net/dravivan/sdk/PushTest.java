@@ -24,7 +24,7 @@ public class PushTest extends SdkTest {
 
 	private void startRegistered() throws Exception {
 		appC = new AppC(host).setMediaKey(server.mediaKey()).on(AppC.API.PUSH, Host.class, ICON).start();
-		await(() -> Push.sStatus == AppC.Status.LOADING);
+		await(() -> shadowOf(host.getApplication()).peekNextStartedService() != null);
 		Intent register = shadowOf(host.getApplication()).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals(Preference.getPushKey(context), register.getStringExtra("sender"));
