@@ -57,8 +57,8 @@ public final class PushService extends GCMBaseIntentService {
 		int iconId = 0;
 		Class<?> gcmActivity = null;
 		try{
-			gcmActivity = Class.forName(Preference.getGCMActiviry(context));
-			if(gcmActivity == null) gcmActivity = Class.forName(context.getPackageName() + ".MainActivity.class");
+			if(!TextUtils.isEmpty(Preference.getGCMActiviry(context))) gcmActivity = Class.forName(Preference.getGCMActiviry(context));
+			if(gcmActivity == null) gcmActivity = Class.forName(context.getPackageName() + ".MainActivity");
 			iconId = Preference.getGCMIconId(context);
 			if(iconId == 0) iconId = cnvIconId(context, "ic_launcher");
 			if(iconId == 0) iconId = cnvIconId(context, "app_icon");

@@ -57,6 +57,16 @@ public class PushTest extends SdkTest {
 	}
 
 	@Test
+	public void aMessageWithoutAStoredActivityOpensMainActivity() throws Exception {
+		Preference.setGCMIconId(context, ICON);
+		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Title%title%Text"));
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(manager).size() == 1);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
 	public void aMessageWithoutATitlePostsNothing() throws Exception {
 		appC = new AppC(host).on(AppC.API.PUSH, Host.class, ICON);
 		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Text").putExtra("u", "a"));
