@@ -57,7 +57,8 @@ public final class PushService extends GCMBaseIntentService {
 		int iconId = 0;
 		Class<?> gcmActivity = null;
 		try{
-			if(!TextUtils.isEmpty(Preference.getGCMActiviry(context))) gcmActivity = Class.forName(Preference.getGCMActiviry(context));
+			String activityName = Preference.getGCMActiviry(context);
+			if(!TextUtils.isEmpty(activityName)) gcmActivity = Class.forName(activityName);
 			if(gcmActivity == null) gcmActivity = Class.forName(context.getPackageName() + ".MainActivity");
 			iconId = Preference.getGCMIconId(context);
 			if(iconId == 0) iconId = cnvIconId(context, "ic_launcher");
