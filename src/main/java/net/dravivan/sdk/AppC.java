@@ -354,7 +354,7 @@ public final class AppC {
             }
 
             // 通知から開くActivityが未設定の場合は起動元のActivityを使う
-            String activityName = Preference.getGCMActiviry(sContext);
+            String activityName = Preference.getGCMActivity(sContext);
             if (TextUtils.isEmpty(activityName)) {
                 Preference.setGCMActivity(sContext, mActivity.getClass().getName());
             }
@@ -375,7 +375,7 @@ public final class AppC {
 
             // Registers only when both an Activity name and a non-zero icon are stored. Otherwise
             // it reports FAILURE and the API stays pending until the timer gives up.
-            if (!TextUtils.isEmpty(Preference.getGCMActiviry(sContext))
+            if (!TextUtils.isEmpty(Preference.getGCMActivity(sContext))
                     && Preference.getGCMIconId(sContext) != 0) {
                 push.register(sContext, pushKey, onInitListener);
             } else {
@@ -772,13 +772,13 @@ public final class AppC {
     /**
      * sdkの実行完了を監視するタイマータスクの実行開始処理
      */
-    private static void startAPIs(long biginTime) {
+    private static void startAPIs(long beginTime) {
         // Only one timer exists at a time, so repeated calls neither schedule twice nor rerun
         // execAPIs. The daemon timer does not keep the process alive.
         if (sAPIsTimer == null) {
             sAPIsExecTask = new StartTimerTask();
             sAPIsTimer = new Timer(true);
-            sAPIsTimer.schedule(sAPIsExecTask, biginTime, 500);
+            sAPIsTimer.schedule(sAPIsExecTask, beginTime, 500);
             execAPIs();
         }
     }

@@ -543,7 +543,7 @@ final class DB extends SQLiteOpenHelper {
 		synchronized (_LOCK) {
 			SQLiteDatabase db = this.getReadableDatabase();
 			Cursor cur = null;
-			String latestStoreTimw = null;
+			String latestStoreTime = null;
 			// The table name is written out here instead of using _ITEM_INFO, so renaming that
 			// table means changing this string too.
 			String sql = "SELECT MAX(store_time) FROM appc_purchase_item";
@@ -553,7 +553,7 @@ final class DB extends SQLiteOpenHelper {
 				// this returns null; it also returns null on failure. store_time is TEXT, so MAX
 				// compares strings character by character, e.g. "2" is greater than "10".
 				if (cur.moveToFirst()) {
-					latestStoreTimw = cur.getString(0);
+					latestStoreTime = cur.getString(0);
 				}
 			} catch (Exception ex) {
 			} finally {
@@ -566,7 +566,7 @@ final class DB extends SQLiteOpenHelper {
 				} catch (Exception ex) {
 				}
 			}
-			return latestStoreTimw;
+			return latestStoreTime;
 		}
 	}
 

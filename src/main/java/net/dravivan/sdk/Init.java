@@ -37,7 +37,7 @@ final class Init {
 				public void run() {
 
 					try {
-						boolean versionChengeFlg = false;
+						boolean versionChangeFlg = false;
 						JSONObject req = new JSONObject();
 						req.put("mediaKey", mediaKey);
 						req.put("package", context.getPackageName());
@@ -83,10 +83,10 @@ final class Init {
 						String localAppVersion = Preference.getAppVer(context);
 						// A first run with no stored version also counts as a version change.
 						if (localAppVersion == null || !appVer.equals(localAppVersion)) {
-							versionChengeFlg = true;
+							versionChangeFlg = true;
 						}
 						// アプリバージョンがかわっている場合以下へはいる
-						if (versionChengeFlg) {
+						if (versionChangeFlg) {
 							Preference.setAppVer(context, appVer);
 						}
 						String pushKey = res.getString("pushKey");
@@ -97,7 +97,7 @@ final class Init {
 							String localPushAPIKey = Preference.getPushKey(context);
 							if (localPushAPIKey == null 
 									|| !pushKey.equals(localPushAPIKey) 
-									|| versionChengeFlg) {
+									|| versionChangeFlg) {
 								Preference.setPushKey(context, pushKey);
 								Preference.setGCMStatus(context, Const.GCM_STATUS_NOT_REGIST);
 							}

@@ -408,7 +408,7 @@ public class ItemStoreActivity extends Activity implements
         }
 
         @Override
-        public void onReceivedError(WebView view, int errorCod,
+        public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
             Toast toast = Toast.makeText(getApplicationContext(),
                     "network error" + description, Toast.LENGTH_LONG);

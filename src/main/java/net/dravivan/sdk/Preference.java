@@ -81,7 +81,7 @@ public final class Preference {
 		}
 	}
 
-	static String getGCMActiviry(Context context) {
+	static String getGCMActivity(Context context) {
 		return getPrefs(context, PREFS_NAME_GCM_ACTIVITY, null);
 	}
 

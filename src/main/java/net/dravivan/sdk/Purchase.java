@@ -140,22 +140,22 @@ final class Purchase {
 					mOnAppCPurchaseListener.onStarted(false);
 				} else {
 					
-					ItemPurchase itemPurshase;
+					ItemPurchase itemPurchase;
 					for(String productId : productIds){
-						itemPurshase = comDB.findItemPurchaseByProductId(productId);
-						if (itemPurshase == null) continue;
+						itemPurchase = comDB.findItemPurchaseByProductId(productId);
+						if (itemPurchase == null) continue;
 						try{
 							SkuDetails skudetails = inv.getSkuDetails(productId);
 							if(skudetails == null) continue;
 							
 							JSONObject json = new JSONObject(skudetails.getJson());
-							itemPurshase.setJson(json);
+							itemPurchase.setJson(json);
 							
 							boolean hasFlg = inv.hasPurchase(productId);
-							mItemStore.getItemCount(context, itemPurshase.categoryKey);
+							mItemStore.getItemCount(context, itemPurchase.categoryKey);
 							
-							if(itemPurshase.productType.equals("1")){
-								mItemStore.setItemCount(context, itemPurshase.categoryKey, hasFlg?1:0, false);
+							if(itemPurchase.productType.equals("1")){
+								mItemStore.setItemCount(context, itemPurchase.categoryKey, hasFlg?1:0, false);
 							} else {
 								if(hasFlg){
 									try {
@@ -165,7 +165,7 @@ final class Purchase {
 									}
 								}
 							}
-							comDB.storeItemPurchase(itemPurshase);
+							comDB.storeItemPurchase(itemPurchase);
 						} catch (Exception e) {}
 					}
 					mOnAppCPurchaseListener.onStarted(true);
@@ -273,8 +273,8 @@ final class Purchase {
 		mHelper.dispose();
 	}
 	
-	int getItemCount(Context context, String cateoryKey){
-		return mItemStore.getItemCount(context, cateoryKey);
+	int getItemCount(Context context, String categoryKey){
+		return mItemStore.getItemCount(context, categoryKey);
 	}
 	
 	ItemPurchase getItemPurchase(Context context, String productId){

@@ -57,7 +57,7 @@ public final class PushService extends GCMBaseIntentService {
 		int iconId = 0;
 		Class<?> gcmActivity = null;
 		try{
-			String activityName = Preference.getGCMActiviry(context);
+			String activityName = Preference.getGCMActivity(context);
 			if(!TextUtils.isEmpty(activityName)) gcmActivity = Class.forName(activityName);
 			if(gcmActivity == null) gcmActivity = Class.forName(context.getPackageName() + ".MainActivity");
 			iconId = Preference.getGCMIconId(context);
