@@ -91,9 +91,9 @@ public final class Preference {
 		}
 	}
 
-	static void setGCMIconId(Context context, int activity) {
+	static void setGCMIconId(Context context, int iconId) {
 		Preference.setPrefs(context, PREFS_NAME_GCM_ICON_ID,
-				String.valueOf(activity));
+				String.valueOf(iconId));
 	}
 
 	static int getGCMIconId(Context context) {
