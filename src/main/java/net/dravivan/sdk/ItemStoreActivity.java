@@ -137,7 +137,7 @@ public class ItemStoreActivity extends Activity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5475) {
+        if (requestCode == Purchase.REQUEST_CODE) {
             sActionFlg = true;
             mComPurchase.isPurchaseResult(requestCode, resultCode, data);
         } else {

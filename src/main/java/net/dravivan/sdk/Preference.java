@@ -72,7 +72,7 @@ public final class Preference {
 
 
 	static String getGCMStatus(Context context) {
-		return getPrefs(context, PREFS_NAME_GCM_STATUS, "0");
+		return getPrefs(context, PREFS_NAME_GCM_STATUS, Const.GCM_STATUS_NOT_REGIST);
 	}
 
 	static void setGCMStatus(Context context, String status) {
