@@ -474,7 +474,6 @@ public final class AppC {
                     JSONObject jsonRes = null;
                     try {
                         jsonRes = Http.get(Const.API_RECOVER_IS_RESTORED);
-                        int count = 0;
                         if (jsonRes.optBoolean("isRestored")) {
                             AppC.restored(jsonRes.getString("token"));
                         }

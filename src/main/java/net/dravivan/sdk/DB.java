@@ -336,7 +336,7 @@ final class DB extends SQLiteOpenHelper {
 			try {
 				cur = db.query(_DATA, new String[] { "key", "value", "ver", "state" }, where, new String[] { key }, null, null, null);
 				if (cur.moveToFirst()) {
-					data = (new Data(cur.getString(0), cur.getString(1), cur.getInt(2), cur.getInt(3)));
+					data = new Data(cur.getString(0), cur.getString(1), cur.getInt(2), cur.getInt(3));
 				}
 			} catch (Exception ex) {
 				data = null;
@@ -648,7 +648,7 @@ final class DB extends SQLiteOpenHelper {
 			try {
 				cur = db.query(_ITEM_INFO, new String[] { "id", "key", "name", "cnt", "store_time", "send_status" }, where, new String[] { key }, null, null, null);
 				if (cur.moveToFirst()) {
-					entPurchaseItem = (new ItemInfo(cur.getString(0), cur.getString(1), cur.getString(2), cur.getInt(3), cur.getString(4), cur.getString(5)));
+					entPurchaseItem = new ItemInfo(cur.getString(0), cur.getString(1), cur.getString(2), cur.getInt(3), cur.getString(4), cur.getString(5));
 				}
 			} catch (Exception ex) {
 				entPurchaseItem = null;
@@ -757,7 +757,7 @@ final class DB extends SQLiteOpenHelper {
 					// The purchase list starts empty. The purchases for this category are the
 					// appc_item_purchase rows whose key equals this category's key; see
 					// findItemPurchaseByKey.
-					itemCategory = (new ItemCategory(cur.getString(0), cur.getString(1), cur.getString(2), new ArrayList<ItemPurchase>(), cur.getInt(3), cur.getString(4)));
+					itemCategory = new ItemCategory(cur.getString(0), cur.getString(1), cur.getString(2), new ArrayList<ItemPurchase>(), cur.getInt(3), cur.getString(4));
 				}
 			} catch (Exception ex) {
 				itemCategory = null;
@@ -943,7 +943,7 @@ final class DB extends SQLiteOpenHelper {
 				if (cur.moveToFirst()) {
 					// product_id has no unique constraint, so if several rows share it only the
 					// first row returned is used. Returns null when none match.
-					itemPurchase = (new ItemPurchase(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getInt(4), cur.getString(5), cur.getString(6), cur.getString(7), cur.getString(8)));
+					itemPurchase = new ItemPurchase(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getInt(4), cur.getString(5), cur.getString(6), cur.getString(7), cur.getString(8));
 				}
 			} catch (Exception ex) {
 				itemPurchase = null;
@@ -970,7 +970,7 @@ final class DB extends SQLiteOpenHelper {
 			try {
 				cur = db.query(_ITEM_PURCHASE, new String[] { "id", "key", "product_id", "product_type", "cnt", "name", "price", "real_price", "currency_code" }, where, new String[] { id }, null, null, null);
 				if (cur.moveToFirst()) {
-					itemPurchase = (new ItemPurchase(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getInt(4), cur.getString(5), cur.getString(6), cur.getString(7), cur.getString(8)));
+					itemPurchase = new ItemPurchase(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3), cur.getInt(4), cur.getString(5), cur.getString(6), cur.getString(7), cur.getString(8));
 				}
 			} catch (Exception ex) {
 				itemPurchase = null;
@@ -1028,7 +1028,7 @@ final class DB extends SQLiteOpenHelper {
 				// when nothing matches or the query fails.
 				cur = db.query(_ACTIVE_ITEM, new String[] { "key", "item_id" }, where, new String[] { key, itemId }, null, null, null);
 				if (cur.moveToFirst()) {
-					entActiveItem = (new ItemActive(cur.getString(0), cur.getString(1)));
+					entActiveItem = new ItemActive(cur.getString(0), cur.getString(1));
 				}
 			} catch (Exception ex) {
 				entActiveItem = null;

@@ -29,9 +29,7 @@ public final class Preference {
 	private static final String PREFS_NAME_FILE_ = "APPC_CPISDK_INF_X1_";
 
 	static String getLocale(Context context) {
-		String locale;
-		locale = Locale.getDefault().toString();
-		return locale;
+		return Locale.getDefault().toString();
 	}
 
 
