@@ -104,8 +104,8 @@ final class Purchase {
 	void itemInfo(){
 		
 		ArrayList<String> productIds = new ArrayList<String>();
-		DB db1 = new DB(mActivity.getApplicationContext());
-		ArrayList<ItemPurchase> purchaseItems = db1.findItemPurchaseAll();
+		DB db = new DB(mActivity.getApplicationContext());
+		ArrayList<ItemPurchase> purchaseItems = db.findItemPurchaseAll();
 		
 		for(ItemPurchase item : purchaseItems){
 			productIds.add(item.productId);
